@@ -68,7 +68,7 @@ public class CliApplication implements IApplication {
       printHelp(commandMap);
     }
     else if(commandMap.containsKey(args[0])) {
-      executeCommand(commandMap.get(args[0]), args);
+      return executeCommand(commandMap.get(args[0]), args);
     }
     else {
       printf("Unknown command %s%n", args[0]);
