@@ -35,6 +35,10 @@ class CliIT {
   /** -1 as the shell sees it. */
   private static final int EXIT_FAILED = 255;
 
+  /** Holds what each run printed; JUnit deletes it after the tests. */
+  @TempDir
+  static Path outputs;
+
   record Run(int exitCode, String out, String err) {
   }
 
@@ -55,8 +59,8 @@ class CliIT {
   static Run cli(Map<String, String> environment, String... args) throws Exception {
     List<String> command = new ArrayList<>(List.of("./cli", "-configuration", CONFIGURATION.toAbsolutePath().toString()));
     command.addAll(List.of(args));
-    Path out = Files.createTempFile("cli", ".out");
-    Path err = Files.createTempFile("cli", ".err");
+    Path out = Files.createTempFile(outputs, "cli", ".out");
+    Path err = Files.createTempFile(outputs, "cli", ".err");
     ProcessBuilder builder = new ProcessBuilder(command).redirectOutput(out.toFile()).redirectError(err.toFile());
     builder.environment().put("JAVA_HOME", System.getProperty("java.home"));
     builder.environment().putAll(environment);
