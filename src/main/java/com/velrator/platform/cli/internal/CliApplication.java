@@ -45,7 +45,7 @@ public class CliApplication implements IApplication {
     fConsole = createConsoleWrapper();
 
     // This will always be set as the platform automatically passes this to the application
-    String[] args = (String[])context.getArguments().get("application.args");
+    String[] args = (String[])context.getArguments().get(IApplicationContext.APPLICATION_ARGS);
     
     context.applicationRunning();
 
@@ -96,11 +96,10 @@ public class CliApplication implements IApplication {
   protected boolean hasWorkspace() {
     // Check if workspace is set
     Location instanceLoc = Platform.getInstanceLocation();
-    if((instanceLoc != null) && (instanceLoc.isSet() == true)) {
+    if((instanceLoc != null) && instanceLoc.isSet()) {
       // Check that we can lock the workspace
       try {
-        Boolean wslockSuccess = instanceLoc.lock();
-        if(wslockSuccess.booleanValue()) {
+        if(instanceLoc.lock()) {
           return true;
         }
         else {
@@ -178,10 +177,8 @@ public class CliApplication implements IApplication {
 
   private int callServiceExecute(ServiceReference<ICliCommandHandler> command, String[] args) {
     // If the command requires a workspace, check we have one
-    Object property;
-    if((property = command.getProperty(PROP_CLI_NEEDS_WORKSPACE)) instanceof Boolean) {
-      Boolean needsWorkspace = (Boolean)property;
-      if((Boolean.TRUE.equals(needsWorkspace)) && (!fHasWorkspace)) {
+    if(command.getProperty(PROP_CLI_NEEDS_WORKSPACE) instanceof Boolean needsWorkspace) {
+      if(needsWorkspace && (!fHasWorkspace)) {
         println("Command requires a workspace. Re-run passing -data <workspace>");
         return -1;
       }
