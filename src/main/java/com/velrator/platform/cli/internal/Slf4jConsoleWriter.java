@@ -47,12 +47,7 @@ public final class Slf4jConsoleWriter implements ISystemConsoleWrapper {
   @Override
   public boolean hasNext() {
     try {
-      if((System.in.available() > 0)) {
-        return true;
-      }
-      else {
-        return false;
-      }
+      return System.in.available() > 0;
     }
     catch(IOException ex) {
       return false;

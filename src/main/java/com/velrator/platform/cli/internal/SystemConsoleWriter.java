@@ -42,12 +42,7 @@ public final class SystemConsoleWriter implements ISystemConsoleWrapper {
   @Override
   public boolean hasNext() {
     try {
-      if((System.in.available() > 0)) {
-        return true;
-      }
-      else {
-        return false;
-      }
+      return System.in.available() > 0;
     }
     catch(IOException ex) {
       return false;
